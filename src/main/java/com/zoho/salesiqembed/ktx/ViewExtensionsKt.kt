@@ -53,7 +53,7 @@ internal fun View.applyRoundedCorner(radius: Int,
             setColor(it)
         }
 
-        dither = true
+        setDither(true)
         shape = GradientDrawable.RECTANGLE
         // A null color or a non-positive width means no border.
         if (strokeColor != null && strokeWidth > 0) {
@@ -85,7 +85,7 @@ internal fun getRoundedCornersDrawable(radii: FloatArray? = null,
         shape.setColors(gradientColors)
         shape.setOrientation(orientation ?: Orientation.LEFT_RIGHT)
     }
-    shape.dither = true
+    shape.setDither(true)
 
     // radii wins over radius when both are given. GradientDrawable reads radii as 8 values, an x
     // and a y radius for each corner.

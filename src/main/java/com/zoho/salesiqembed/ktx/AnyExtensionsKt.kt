@@ -1,0 +1,5 @@
+package com.zoho.salesiqembed.ktx
+
+internal fun Any?.isNotNull(): Boolean {
+    return this != null
+}
